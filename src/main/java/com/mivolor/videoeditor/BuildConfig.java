@@ -1,0 +1,5 @@
+package com.mivolor.videoeditor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
