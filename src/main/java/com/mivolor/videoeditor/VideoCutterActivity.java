@@ -248,11 +248,11 @@ public class VideoCutterActivity extends Activity implements View.OnClickListene
 		String EndTime = txt_end_time.getText().toString();
 		try {
 
-			// "-ss" before "-i" seeks in the input. The "copy" codecs write the streams without
-			// re-encoding.
+			// "-ss" and "-to" before "-i" seek in the input, so the clip runs from the start
+			// label to the end label. The "copy" codecs write the streams without re-encoding.
 			vk.run(GeneralUtils
 					.utilConvertToComplex(new String[] { "ffmpeg", "-ss",
-							StartTime, "-i", filepath, "-t", EndTime, "-vcodec",
+							StartTime, "-to", EndTime, "-i", filepath, "-vcodec",
 							"copy", "-acodec", "copy", "-y", demoVideoPath,
 
 					}), comman.getPathString(this), getApplicationContext());
