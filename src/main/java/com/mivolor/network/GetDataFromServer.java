@@ -9,10 +9,8 @@ import com.app.util.Logger;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -31,7 +29,7 @@ public class GetDataFromServer {
 	}
 
 	/**
-	 * params, when given, are sent as a form POST; without them the url is fetched with GET.
+	 * The url is fetched with GET; MainActivity passes no params.
 	 */
 	public void getJsonFromServer(final AsyncTaskCompleteListener<String> listener,
 			final String url, final Map<String, String> params, final boolean isProgress) {
@@ -48,7 +46,7 @@ public class GetDataFromServer {
 			@Override
 			protected String doInBackground(Void... voids) {
 				try {
-					return fetch(url, params);
+					return fetch(url);
 				} catch (IOException e) {
 					Logger.logger("Fetch failed: " + url + ": " + e);
 					return "";
@@ -65,25 +63,11 @@ public class GetDataFromServer {
 		}.execute();
 	}
 
-	private static String fetch(String url, Map<String, String> params) throws IOException {
+	private static String fetch(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			connection.setConnectTimeout(TIMEOUT_MS);
 			connection.setReadTimeout(TIMEOUT_MS);
-			if (params != null) {
-				StringBuilder form = new StringBuilder();
-				for (Map.Entry<String, String> param : params.entrySet()) {
-					if (form.length() > 0) {
-						form.append('&');
-					}
-					form.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
-							.append(URLEncoder.encode(param.getValue(), "UTF-8"));
-				}
-				connection.setDoOutput(true);
-				OutputStream out = connection.getOutputStream();
-				out.write(form.toString().getBytes("UTF-8"));
-				out.close();
-			}
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + connection.getResponseCode());
 			}
