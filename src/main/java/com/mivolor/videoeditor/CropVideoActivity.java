@@ -59,15 +59,15 @@ public class CropVideoActivity extends Activity implements View.OnClickListener 
 	private boolean commandValidationFailedFlag = false;
 	/**
 	 * Created on the main thread, so dialog dismissal runs there. Both messages dismiss the
-	 * dialog, but only the cancel message stops ffmpeg. If no dialog exists, the message is
-	 * ignored.
+	 * dialog, but only the cancel message stops ffmpeg, once the worker has made the loader. If
+	 * no dialog exists, the message is ignored.
 	 */
 	private Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			if (progressBar != null) {
 				progressBar.dismiss();
-				if (msg.what == STOP_TRANSCODING_MSG) {
+				if (msg.what == STOP_TRANSCODING_MSG && vk != null) {
 					vk.fExit(getApplicationContext());
 				}
 			}
@@ -157,18 +157,20 @@ public class CropVideoActivity extends Activity implements View.OnClickListener 
 		// Setting wake-lock at the start of the transcoding.
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
-		wl.acquire();
 
 		int n = 10000;
 		// Output name gets a random number from 0 to 9999.
 		n = r.nextInt(n);
 		// The extension keeps its dot, e.g. "/x/clip.mp4" gives ".mp4" and an output like
-		// ".../video4821.mp4". A path with no dot makes substring throw.
+		// ".../video4821.mp4". A path with no dot makes substring throw, before the wake lock is
+		// taken.
 		String extension = filepath.substring(filepath.lastIndexOf("."));
+		wl.acquire();
 		String outputfile = comman.getPathString(this) + "/video" + n
 				+ extension;
 
 		vk = new LoadJNI();
+		commandValidationFailedFlag = false;
 		try {
 			// computes the crop rectangle used below
 			cropImage.getCroppedBitmap();
@@ -238,10 +240,10 @@ public class CropVideoActivity extends Activity implements View.OnClickListener 
 			public void run() {
 				try {
 					runTranscodingUsingLoader();
-					handler.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
 				} catch (Exception e) {
-					Log.e("threadmessage", e.getMessage());
+					Log.e("threadmessage", e.toString());
 				}
+				handler.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
 			}
 		};
 		th.start();
@@ -252,12 +254,13 @@ public class CropVideoActivity extends Activity implements View.OnClickListener 
 			ProgressCalculator pc = new ProgressCalculator(vkLogPath);
 
 			public void run() {
-				while (true) {
+				while (progressBar.isShowing()) {
 					try {
 						sleep(300);
 						int progress = pc.calcProgress();
 						// 0 is treated as not started yet and is not shown. 100 resets the
-						// calculator and ends polling. Any exception also ends polling.
+						// calculator and ends polling, as do the dialog closing and any
+						// exception.
 						if (progress != 0 && progress < 100) {
 							progressBar.setProgress(progress);
 						} else if (progress == 100) {
@@ -287,10 +290,19 @@ public class CropVideoActivity extends Activity implements View.OnClickListener 
 
 	}
 
+	/** The ticker that setSeekbar starts; onDestroy interrupts it. */
+	Thread t;
+
+	@Override
+	protected void onDestroy() {
+		t.interrupt();
+		super.onDestroy();
+	}
+
 	public void setSeekbar() {
 		// Refreshes the time labels and seek bar once a second. UI work is posted to the UI
 		// thread, and the loop stops only on interrupt.
-		Thread t = new Thread() {
+		t = new Thread() {
 
 			@Override
 			public void run() {

@@ -111,8 +111,10 @@ public class GrabPhotoActivity extends Activity implements View.OnClickListener 
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.img_camera:
-			// Pausing holds the video still while ffmpeg runs; onPostExecute resumes it.
+			// Pausing holds the video still while ffmpeg runs; onPostExecute resumes it. The seek
+			// time is taken now, so the frame is the one on screen.
 			grab_videoview.pause();
+			setProgressText();
 			new TranscdingBackground(this).execute();
 			break;
 		}
@@ -139,8 +141,17 @@ public class GrabPhotoActivity extends Activity implements View.OnClickListener 
 		    
 	}
 
+	/** The ticker that setSeekbar starts; onDestroy interrupts it. */
+	Thread t;
+
+	@Override
+	protected void onDestroy() {
+		t.interrupt();
+		super.onDestroy();
+	}
+
 	public void setSeekbar(){
-		Thread t = new Thread() {
+		t = new Thread() {
 
 		    @Override
 		    public void run() {
@@ -241,8 +252,9 @@ public class GrabPhotoActivity extends Activity implements View.OnClickListener 
 			txt_current_time.getText().toString();
 			Log.e("mills"," "+CurrentTimeInMills);
 			try {
-				// Extract a single frame at the current position, scaled to 800px wide
-				String[] cmds2 = GeneralUtils.utilConvertToComplex(new String[]{"ffmpeg", "-ss", CurrentTimeInMills, "-i", filepath,
+				// Extract a single frame at the current position, scaled to 800px wide; "-y"
+				// overwrites an earlier file with the same number
+				String[] cmds2 = GeneralUtils.utilConvertToComplex(new String[]{"ffmpeg", "-y", "-ss", CurrentTimeInMills, "-i", filepath,
 						"-vf", "scale=800:-1", "-vframes", "1", path});
 				vk.run(cmds2, comman.getPathString(GrabPhotoActivity.this), getApplicationContext());
 			} catch (CommandValidationException e) {
@@ -260,7 +272,8 @@ public class GrabPhotoActivity extends Activity implements View.OnClickListener 
 				}
 			}
 
-			// Always 0; a failed capture is only logged and still reaches onPostExecute.
+			// Always 0; a failed capture is only logged and still reaches onPostExecute, which adds
+			// no photo for it.
 			return 0;
 		}
 
@@ -279,10 +292,11 @@ public class GrabPhotoActivity extends Activity implements View.OnClickListener 
 			progressDialog.dismiss();
 			grab_videoview.start();
 			
-			// decodeFile returns null when no image was written, and that null is still added to
-			// the list.
+			// decodeFile returns null when no image was written, and then no photo is added.
 			Bitmap bit=BitmapFactory.decodeFile(path);
-			array_photos.add(bit);
+			if (bit != null) {
+				array_photos.add(bit);
+			}
 			
 			fillUpPhotoList();
 			super.onPostExecute(integer);

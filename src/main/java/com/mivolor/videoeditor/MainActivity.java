@@ -207,12 +207,14 @@ public class MainActivity extends Activity implements View.OnClickListener,Async
 
 	/**
 	 * A non-empty parse is saved so it can be reused when offline or when the server returns
-	 * nothing; an empty one falls back to the saved copy.
+	 * nothing; an empty one falls back to the saved copy, and with none saved there is no ad.
 	 */
 	private void getData(String result) {
 		list_ad = JsonParser.getAdDetail(result);
 		if(list_ad.size() > 0){
 			settings.setAdJson(result);
+		}else if(settings.getAdJson().equals("")){
+			return;
 		}else{
 			getData(settings.getAdJson());
 		}
@@ -299,6 +301,16 @@ public class MainActivity extends Activity implements View.OnClickListener,Async
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	/**
+	 * The wave and ad runnables re-post themselves, so they are removed when the screen goes.
+	 */
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		handler1.removeCallbacks(runnableads);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -548,7 +560,9 @@ public class MainActivity extends Activity implements View.OnClickListener,Async
 				// opening the picker.
 				selectedImageUri = data.getData();
 				tempPath = getPath(selectedImageUri, MainActivity.this);
-				openNextActivity(selected);        	
+				if (tempPath != null) {
+					openNextActivity(selected);
+				}
 	        } 
 		}
 		// RESULT_CODE 3 is a custom code, distinct from RESULT_OK and RESULT_CANCELED.
@@ -561,13 +575,18 @@ public class MainActivity extends Activity implements View.OnClickListener,Async
 	} 
     
     /**
-     * Turns a content URI into a file path from the DATA column of the first row. managedQuery
-     * ties the cursor to this activity's lifecycle.
+     * Turns a content URI into a file path from the DATA column of the first row, or null when
+     * the provider gives no cursor, row or DATA column. managedQuery ties the cursor to this
+     * activity's lifecycle.
      */
     public String getPath(Uri uri, Activity activity) {
         String[] projection = { MediaStore.MediaColumns.DATA };
         Cursor cursor = activity
                 .managedQuery(uri, projection, null, null, null);
+        if (cursor == null || cursor.getColumnIndex(MediaStore.MediaColumns.DATA) < 0
+                || !cursor.moveToFirst()) {
+            return null;
+        }
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
         cursor.moveToFirst();

@@ -144,15 +144,17 @@ public class MuteActivity extends Activity implements View.OnClickListener {
         // A partial wake lock keeps the CPU running if the screen turns off; the finally block
         // releases it even when validation throws.
         PowerManager.WakeLock wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
-        wakeLock.acquire();
 
         int rnd = 10000;
         rnd = r.nextInt(rnd);
         // Keeps the dot, so ".mp4" gives ".../video42.mp4" when rnd is 42 (rnd ranges 0 to 9999).
-        // A path with no "." makes lastIndexOf return -1, and substring then throws.
+        // A path with no "." makes lastIndexOf return -1, and substring then throws before the
+        // wake lock is taken.
         String extension = filepath.substring(filepath.lastIndexOf("."));
+        wakeLock.acquire();
         String outputfile = comman.getPathString(this) + "/video" + rnd + extension;
         vk = new LoadJNI();
+        commandValidationFailedFlag = false;
         try {
             // "-c copy" copies streams without re-encoding and "-an" drops audio, so the output
             // can keep the input's container extension.
@@ -211,22 +213,22 @@ public class MuteActivity extends Activity implements View.OnClickListener {
             public void run() {
                 try {
                     runTranscodingUsingLoader();
-                    handler.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
                 } catch (Exception e) {
-                    Log.e("threadmessage", e.getMessage());
+                    Log.e("threadmessage", e.toString());
                 }
+                handler.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
                 return;
             }
         };
         one.start();
 
         Thread two = new Thread() {
-            // Reads the same vk.log that vk.run writes.
+            // Reads the same vk.log that vk.run writes, while the dialog shows.
             ProgressCalculator pc = new ProgressCalculator(vkLogPath);
 
             public void run() {
                 int progress;
-                while (true) {
+                while (progressBar.isShowing()) {
                     try {
                         sleep(300);
                         progress = pc.calcProgress();
@@ -249,14 +251,14 @@ public class MuteActivity extends Activity implements View.OnClickListener {
 
     /**
      * Built in a field initializer on the main thread, so handleMessage runs there. Any message
-     * dismisses the dialog; only STOP also calls fExit.
+     * dismisses the dialog; only STOP also calls fExit, once the worker has made the loader.
      */
     private Handler handler = new Handler() {
 
         public void handleMessage(Message msg) {
             if (progressBar != null) {
                 progressBar.dismiss();
-                if (msg.what == STOP_TRANSCODING_MSG) {
+                if (msg.what == STOP_TRANSCODING_MSG && vk != null) {
                     vk.fExit(getApplicationContext());
                 }
             }
@@ -283,12 +285,21 @@ public class MuteActivity extends Activity implements View.OnClickListener {
         txt_current_time.setText(currenthours + ":" + currentminutes + ":" + currentseconds);
     }
 
+    /** The ticker that setSeekbar starts; onDestroy interrupts it. */
+    Thread background;
+
+    @Override
+    protected void onDestroy() {
+        background.interrupt();
+        super.onDestroy();
+    }
+
     /**
      * Once a second the ticker posts a text and seek bar update to the UI thread; it stops only
      * when interrupted.
      */
     public void setSeekbar() {
-        Thread background = new Thread() {
+        background = new Thread() {
             public void run() {
 
                 try {

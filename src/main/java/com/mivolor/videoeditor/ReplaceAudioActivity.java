@@ -125,20 +125,23 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
         // keep the device awake during transcoding
         PowerManager mgr = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
-        wakeLock.acquire();
 
         int rnd = 10000;
         rnd = r.nextInt(rnd);
         // Keeps the dot, so a video ending ".mp4" gives ".../video42.mp4" when rnd is 42 (rnd
-        // ranges 0 to 9999). A path with no "." makes substring throw.
+        // ranges 0 to 9999). A path with no "." makes substring throw, before the wake lock is
+        // taken.
         String extension = filepath.substring(filepath.lastIndexOf("."));
+        wakeLock.acquire();
         String outputfile = comman.getPathString(this) + "/video" + rnd + extension;
         vk = new LoadJNI();
+        commandValidationFailedFlag = false;
         try {
-            // The audio file is input 0 and the video is input 1. With no -map, ffmpeg's default
-            // selection takes one video and one audio stream across both inputs. "-codec copy"
-            // skips re-encoding, and "-shortest" ends the output at the shorter input.
-            vk.run(GeneralUtils.utilConvertToComplex(new String[]{"ffmpeg", "-i", audioPath, "-i", filepath, "-codec", "copy", "-shortest", outputfile}), comman.getPathString(this), getApplicationContext());
+            // The audio file is input 0 and the video is input 1. The maps take the video's
+            // first video stream and the audio file's first audio stream, so the video's own
+            // sound is left out. "-codec copy" skips re-encoding, and "-shortest" ends the output
+            // at the shorter input.
+            vk.run(GeneralUtils.utilConvertToComplex(new String[]{"ffmpeg", "-i", audioPath, "-i", filepath, "-map", "1:v:0", "-map", "0:a:0", "-codec", "copy", "-shortest", outputfile}), comman.getPathString(this), getApplicationContext());
 
             GeneralUtils.copyFileToFolder(vkLogPath, demoVideoFolder);
 
@@ -193,10 +196,10 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
             public void run() {
                 try {
                     runTranscodingUsingLoader();
-                    handler.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
                 } catch (Exception e) {
-                    Log.e("threadmessage", e.getMessage());
+                    Log.e("threadmessage", e.toString());
                 }
+                handler.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
                 return;
             }
         };
@@ -207,7 +210,8 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
 
             public void run() {
                 int progress;
-                while (true) {
+                // Polls while the dialog shows.
+                while (progressBar.isShowing()) {
                     try {
                         sleep(300);
                         progress = pc.calcProgress();
@@ -230,14 +234,14 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
 
     /**
      * Created on the main thread, so handleMessage runs there. Every message dismisses the dialog;
-     * STOP also calls fExit.
+     * STOP also calls fExit, once the worker has made the loader.
      */
     private Handler handler = new Handler() {
 
         public void handleMessage(Message msg) {
             if (progressBar != null) {
                 progressBar.dismiss();
-                if (msg.what == STOP_TRANSCODING_MSG) {
+                if (msg.what == STOP_TRANSCODING_MSG && vk != null) {
                     vk.fExit(getApplicationContext());
                 }
             }
@@ -263,10 +267,19 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
         txt_current_time.setText(currenthours + ":" + currentminutes + ":" + currentseconds);
     }
 
+    /** The ticker that setSeekbar starts; onDestroy interrupts it. */
+    Thread background;
+
+    @Override
+    protected void onDestroy() {
+        background.interrupt();
+        super.onDestroy();
+    }
+
     public void setSeekbar() {
         // Posts a text and seek bar update to the UI thread every second until the thread is
         // interrupted.
-        Thread background = new Thread() {
+        background = new Thread() {
             public void run() {
 
                 try {
@@ -347,12 +360,16 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
 
     /**
      * Maps a content URI to a file path through the MediaStore DATA column of the first row,
-     * because ffmpeg takes a file path.
+     * because ffmpeg takes a file path. Without a cursor, row or DATA column it gives null.
      */
     public String getPath(Uri uri, Activity activity) {
         String[] projection = {MediaStore.MediaColumns.DATA};
         Cursor cursor = activity
                 .managedQuery(uri, projection, null, null, null);
+        if (cursor == null || cursor.getColumnIndex(MediaStore.MediaColumns.DATA) < 0
+                || !cursor.moveToFirst()) {
+            return null;
+        }
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
         cursor.moveToFirst();

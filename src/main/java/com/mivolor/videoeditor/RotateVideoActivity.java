@@ -135,17 +135,18 @@ public class RotateVideoActivity extends Activity implements View.OnClickListene
 		// handling wakelock - so the CPU won't go to sleep during the convert operation
 		final PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
-        wl.acquire();
 		
 		int n = 10000;
 		n = r.nextInt(n);
 		// Keeps the extension with its dot, so "/x/clip.mp4" gives ".mp4". The output then reads
 		// like ".../video4821.mp4", with n between 0 and 9999. A repeated n reuses a name, and
-		// "-y" overwrites that file.
+		// "-y" overwrites that file. A path without a dot throws before the wake lock is taken.
 		String filename=filepath.substring(filepath.lastIndexOf("."));
+        wl.acquire();
 		String outputfile = comman.getPathString(this)+"/video"+n+filename;
 		
 		vk = new LoadJNI();
+		this.commandValidationFailedFlag = false;
 		try {
 			 
 			
@@ -216,10 +217,10 @@ public class RotateVideoActivity extends Activity implements View.OnClickListene
 					
 					runTranscodingUsingLoader(direction);
 					
-					handler.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
 				} catch (Exception e) {
-					Log.e("threadmessage", e.getMessage());
+					Log.e("threadmessage", e.toString());
 				}
+				handler.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
 			}
 		}.start();
 		
@@ -229,11 +230,11 @@ public class RotateVideoActivity extends Activity implements View.OnClickListene
 		// method.
 		new Thread() {
 			   // Polls the log every 300 ms. A value of 0 means no progress has been read yet. The
-			   // loop ends only once 100 is reached or an exception is thrown.
+			   // loop ends once 100 is reached, the dialog closes or an exception is thrown.
 			   ProgressCalculator pc = new ProgressCalculator(vkLogPath);
 			   public void run() {
 				   try {
-					   while (true) {
+					   while (progressBar.isShowing()) {
 						   sleep(300);
 						   int progressPercentage = pc.calcProgress();
 						   if (progressPercentage != 0 && progressPercentage < 100) {
@@ -257,10 +258,10 @@ private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 
 			// Both messages close the dialog. Only the cancel message also stops the running
-			// loader.
+			// loader, once the worker has made it.
 			if (progressBar != null) {
 				progressBar.dismiss();
-				if (msg.what == STOP_TRANSCODING_MSG) {
+				if (msg.what == STOP_TRANSCODING_MSG && vk != null) {
 					vk.fExit(getApplicationContext());
 				}
 			}
@@ -287,11 +288,20 @@ private Handler handler = new Handler() {
 		txt_current_time.setText(currentHour + ":" + currentMint + ":" + currentSec);
 	}
 
+	/** The ticker that setSeekbar starts; onDestroy interrupts it. */
+	Thread t;
+
+	@Override
+	protected void onDestroy() {
+		t.interrupt();
+		super.onDestroy();
+	}
+
 	public void setSeekbar() {
 		/**
 		 * creating a thread to keep track of the progress of the video while it is being played
 		 */
-		Thread t = new Thread(){
+		t = new Thread(){
 			@Override
 			public void run(){
 

@@ -146,6 +146,8 @@ public class ScaleVideoActivity extends Activity implements
 		edt_txt_height.setText(String.valueOf(video_height));
 
 		checkbox_ratio = (CheckBox) dialog.findViewById(R.id.check_box_ratio);
+		// Each dialog's box starts as the layout sets it, and the flag follows it from there.
+		ischecked = checkbox_ratio.isChecked();
 
 		dialog.findViewById(R.id.btn_txt_scale_ok).setOnClickListener(
 				new OnClickListener() {
@@ -227,6 +229,10 @@ public class ScaleVideoActivity extends Activity implements
 	};
 
 	private void updateEditText(boolean isEdtWidth) {
+		// The source size is 0 until the video is prepared, and then there is no ratio to keep.
+		if (video_width == 0 || video_height == 0) {
+			return;
+		}
 		if (isEdtWidth) {
 			// An empty field is skipped, so clearing the text does not reach parseInt.
 			if (!edt_txt_width.getText().toString().equals("")) {
@@ -273,20 +279,22 @@ public class ScaleVideoActivity extends Activity implements
 		// A partial wake lock keeps the CPU running while ffmpeg works with the screen off; the
 		// finally block releases it even when validation fails.
 		WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
-		wl.acquire();
 		int n = 10000;
 		// nextInt(10000) gives 0 to 9999, so the output is named like video4821.mp4 in the app
 		// folder.
 		n = r.nextInt(n);
 		String ran = "" + n;
 		String inputpath = filepath;
-		// The extension includes the dot and is taken from the last "." in the input path.
+		// The extension includes the dot and is taken from the last "." in the input path; a path
+		// without one throws before the wake lock is taken.
 		String extension = inputpath
 				.substring(inputpath.lastIndexOf("."));
+		wl.acquire();
 		String outputVid = comman.getPathString(this) + "/video" + ran
 				+ extension;
 
 		vk = new LoadJNI();
+		commandValidationFailedFlag = false;
 		try {
 			// Builds "width:height", e.g. "640:360", for the ffmpeg scale filter; "-c:a copy"
 			// leaves the audio stream unchanged.
@@ -362,22 +370,22 @@ public class ScaleVideoActivity extends Activity implements
 			public void run() {
 				try {
 					runTranscodingUsingLoader();
-					// Sent only when runTranscodingUsingLoader returns without throwing.
-					handler.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
 				} catch (Exception e) {
-					Log.e("threadmessage", e.getMessage());
+					Log.e("threadmessage", e.toString());
 				}
+				// Sent whether runTranscodingUsingLoader returns or throws.
+				handler.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
 			}
 		}.start();
 
-		// polls the ffmpeg log and updates the progress dialog
+		// polls the ffmpeg log and updates the progress dialog while it shows
 		new Thread() {
 			ProgressCalculator pc = new ProgressCalculator(vkLogPath);
 
 			public void run() {
 
 				try {
-					while (true) {
+					while (progressBar.isShowing()) {
 						sleep(300);
 
 						int currentWorkingProgress = pc.calcProgress();
@@ -396,7 +404,7 @@ public class ScaleVideoActivity extends Activity implements
 
 						progressBar.setProgress(currentWorkingProgress);
 
-					} // end of while true
+					} // end of while
 
 				} catch (Exception e) {
 				}
@@ -406,13 +414,14 @@ public class ScaleVideoActivity extends Activity implements
 
 	/**
 	 * Created with the activity, so messages are handled on the UI thread. Both messages dismiss
-	 * the progress dialog; only the cancel message also stops the native run through fExit.
+	 * the progress dialog; only the cancel message also stops the native run through fExit, once
+	 * the worker has made the loader.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (progressBar != null) {
 				progressBar.dismiss();
-				if (msg.what == STOP_TRANSCODING_MSG) {
+				if (msg.what == STOP_TRANSCODING_MSG && vk != null) {
 					vk.fExit(getApplicationContext());
 				}
 			}
@@ -445,8 +454,17 @@ public class ScaleVideoActivity extends Activity implements
 
 	}
 
+	/** The ticker that setSeekbar starts; onDestroy interrupts it. */
+	Thread t;
+
+	@Override
+	protected void onDestroy() {
+		t.interrupt();
+		super.onDestroy();
+	}
+
 	public void setSeekbar() {
-		Thread t = new Thread() {
+		t = new Thread() {
 			public void run() {
 				try {
 					// Refreshes the time labels and seekbar once a second until the thread is

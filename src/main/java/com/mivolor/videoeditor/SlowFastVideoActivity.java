@@ -188,9 +188,9 @@ public class SlowFastVideoActivity extends Activity implements
 							// 2.0, 100 gives 6.0.
 							Idx = (float) ((((float) progress - 50) + 10) / (float) 10);
 						} else if (progress < 50) {
-							// Below 50 the factor is progress/50 + 0.2: 0 gives 0.2, 25 gives 0.7,
-							// 49 gives 1.18.
-							Idx = (float) ((float) progress / (float) 50) + .2f;
+							// Below 50 the factor rises from 0.2 towards 1: 0 gives 0.2, 25 gives
+							// 0.6, 49 gives 0.98.
+							Idx = (float) ((float) progress / (float) 50) * .8f + .2f;
 						}
 						txt_index.setText(new DecimalFormat("##.##")
 								.format(Idx));
@@ -206,7 +206,6 @@ public class SlowFastVideoActivity extends Activity implements
 		// A partial wake lock keeps the CPU running with the screen off; the finally block
 		// releases it even if the command fails validation.
 		WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
-		wl.acquire();
 
 		String inFileName = filepath;
 
@@ -215,11 +214,14 @@ public class SlowFastVideoActivity extends Activity implements
 		// Output names use a number from 0 to 9999, so names can repeat between runs.
 		nRandom = r.nextInt(nRandom);
 
-		// Output keeps the input's extension
+		// Output keeps the input's extension; a path without a dot throws before the wake lock is
+		// taken.
 		String fileExtn = inFileName.substring(inFileName.lastIndexOf("."));
+		wl.acquire();
 		String outFileName = comman.getPathString(this) + "/video" + nRandom + fileExtn;
 
 		vk = new LoadJNI();
+		commandValidationFailedFlag = false;
 		try {
 			// setpts retimes only the video stream, so "-an" drops the audio; "-y" overwrites any
 			// earlier output with the same random name.
@@ -274,14 +276,13 @@ public class SlowFastVideoActivity extends Activity implements
 			public void run() {
 				try {
 					runTranscodingUsingLoader();
-					// Sent only after the run returns, so the progress dialog stays up for the
-					// whole transcode.
-					handler.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
-
 				}
 				catch (Exception e) {
-					Log.e("threadmessage", e.getMessage());
+					Log.e("threadmessage", e.toString());
 				}
+				// Sent only after the run returns or throws, so the progress dialog stays up for
+				// the whole transcode.
+				handler.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
 			};
 		}.start();
 
@@ -292,8 +293,9 @@ public class SlowFastVideoActivity extends Activity implements
 			public void run() {
 				int progressValue = 0;
 				try {
-					while (true) {
-						// Polls the ffmpeg log every 300 ms; 0 and 100 are not drawn, and reaching
+					while (progressBar.isShowing()) {
+						// Polls the ffmpeg log every 300 ms while the dialog shows; 0 and 100 are
+						// not drawn, and reaching
 						// 100 resets the calculator and ends this thread.
 						sleep(300);
 						progressValue = pc.calcProgress();
@@ -313,10 +315,10 @@ public class SlowFastVideoActivity extends Activity implements
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			// Both finish and cancel close the dialog; only cancel also stops the native ffmpeg
-			// run.
+			// run, once the worker has made the loader.
 			if (progressBar != null) {
 				progressBar.dismiss();
-				if (msg.what == STOP_TRANSCODING_MSG) {
+				if (msg.what == STOP_TRANSCODING_MSG && vk != null) {
 					vk.fExit(getApplicationContext());
 				}
 			}
@@ -343,8 +345,17 @@ public class SlowFastVideoActivity extends Activity implements
 
 	}
 
+	/** The ticker that setSeekbar starts; onDestroy interrupts it. */
+	Thread t;
+
+	@Override
+	protected void onDestroy() {
+		t.interrupt();
+		super.onDestroy();
+	}
+
 	public void setSeekbar() {
-		Thread t = new Thread() {
+		t = new Thread() {
 			public void run() {
 				try {
 					while (!isInterrupted()) {

@@ -185,9 +185,18 @@ public class VideoCutterActivity extends Activity implements View.OnClickListene
 		txt_current_time.setText(cHour + ":" + cMin + ":" + cSecond);
 	}
 
+	/** The ticker that setSeekbar starts; onDestroy interrupts it. */
+	Thread t;
+
+	@Override
+	protected void onDestroy() {
+		t.interrupt();
+		super.onDestroy();
+	}
+
 	// set seek bar
 	public void setSeekbar() {
-		Thread t = new Thread() {
+		t = new Thread() {
 			public void run() {
 
 				try {
@@ -227,7 +236,6 @@ public class VideoCutterActivity extends Activity implements View.OnClickListene
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm
 				.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
-		wl.acquire();
 
 		// The output name uses a random number from 0 to 9999, and "-y" below overwrites any
 		// earlier file with the same number.
@@ -235,8 +243,10 @@ public class VideoCutterActivity extends Activity implements View.OnClickListene
 		n = r.nextInt(n);
 
 		// The output keeps the source extension, dot included, because the streams are copied
-		// rather than re-encoded. A path with no dot makes substring(-1) throw.
+		// rather than re-encoded. A path with no dot makes substring(-1) throw, before the wake
+		// lock is taken.
 		String extension = filepath.substring(filepath.lastIndexOf("."));
+		wl.acquire();
 
 		String demoVideoPath = comman.getPathString(this) + "/video" + n
 				+ extension;
@@ -246,6 +256,7 @@ public class VideoCutterActivity extends Activity implements View.OnClickListene
 		// and are passed to ffmpeg unchanged.
 		String StartTime = txt_start_time.getText().toString();
 		String EndTime = txt_end_time.getText().toString();
+		commandValidationFailedFlag = false;
 		try {
 
 			// "-ss" and "-to" before "-i" seek in the input, so the clip runs from the start
@@ -321,28 +332,28 @@ public class VideoCutterActivity extends Activity implements View.OnClickListene
 				});
 		this.progressBar.show();
 
-		// FINISHED is sent only if runTranscodingUsingLoader returns without throwing. An
-		// exception is only logged.
+		// FINISHED is sent whether runTranscodingUsingLoader returns or throws. An exception is
+		// only logged.
 		new Thread() {
 			public void run() {
 				try {
 					runTranscodingUsingLoader();
-					VideoCutterActivity.this.handler
-							.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
 				} catch (Exception e) {
-					Log.e("threadmessage", e.getMessage());
+					Log.e("threadmessage", e.toString());
 				}
+				VideoCutterActivity.this.handler
+						.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
 			}
 
 		}.start();
 		// monitor progress
 		new Thread() {
-			// Polls vk.log every 300 ms. A result of 0 is ignored, and 100 resets the calculator
-			// and ends the polling.
+			// Polls vk.log every 300 ms while the dialog shows. A result of 0 is ignored, and 100
+			// resets the calculator and ends the polling.
 			private ProgressCalculator pc = new ProgressCalculator(vkLogPath);
 			public void run() {
 				try {
-					while (true) {
+					while (progressBar.isShowing()) {
 						sleep(300);
 						int progress = pc.calcProgress();
 						if (progress != 0 && progress < 100) {
@@ -493,10 +504,10 @@ public class VideoCutterActivity extends Activity implements View.OnClickListene
 
 		public void handleMessage(Message msg) {
 			// Cancel and completion both arrive here. Only cancel also stops the running job
-			// through vk.fExit.
+			// through vk.fExit, once the worker has made it.
 			if (progressBar != null) {
 				progressBar.dismiss();
-				if (msg.what == STOP_TRANSCODING_MSG) {
+				if (msg.what == STOP_TRANSCODING_MSG && vk != null) {
 					vk.fExit(getApplicationContext());
 				}
 			}

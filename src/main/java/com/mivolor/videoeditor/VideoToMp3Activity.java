@@ -141,14 +141,15 @@ public class VideoToMp3Activity extends Activity implements View.OnClickListener
 				+ ".mp3";
 
 		vk = new LoadJNI();
+		commandValidationFailedFlag = false;
 
 		try {
 
-			// "-vn" drops the video. The audio is resampled to 44100 Hz in two channels, and "-f
-			// mp3" forces the MP3 muxer.
+			// "-vn" drops the video. The audio is resampled to 44100 Hz in two channels at 192
+			// kb/s, and "-f mp3" forces the MP3 muxer.
 			vk.run(GeneralUtils.utilConvertToComplex(new String[] { "ffmpeg",
 					"-i", filepath, "-vn", "-ar", "44100", "-ac", "2", "-ab",
-					"192", "-f", "mp3", demoVideoPath, }),
+					"192k", "-f", "mp3", demoVideoPath, }),
 					comman.getPathString(this), getApplicationContext());
 
 			GeneralUtils.copyFileToFolder(vkLogPath, demoVideoFolder);
@@ -206,30 +207,30 @@ public class VideoToMp3Activity extends Activity implements View.OnClickListener
 				});
 		this.progressBar.show();
 
-		// FINISHED is sent only if runTranscodingUsingLoader returns without throwing. An
-		// exception is only logged.
+		// FINISHED is sent whether runTranscodingUsingLoader returns or throws. An exception is
+		// only logged.
 		new Thread() {
 			public void run() {
 				try {
 					runTranscodingUsingLoader();
-					VideoToMp3Activity.this.handler
-							.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
 				} catch (Exception e) {
-					Log.e("threadmessage", e.getMessage());
+					Log.e("threadmessage", e.toString());
 				}
+				VideoToMp3Activity.this.handler
+						.sendEmptyMessage(FINISHED_TRANSCODING_MSG);
 			}
 
 		}.start();
 		// monitor progress
 		new Thread() {
-			// Polls vk.log every 300 ms. A result of 0 is ignored, and 100 resets the calculator
-			// and ends the polling.
+			// Polls vk.log every 300 ms while the dialog shows. A result of 0 is ignored, and 100
+			// resets the calculator and ends the polling.
 			private ProgressCalculator pc = new ProgressCalculator(vkLogPath);
 
 			public void run() {
 
 				try {
-					while (true) {
+					while (progressBar.isShowing()) {
 						sleep(300);
 						int progress = pc.calcProgress();
 						if (progress != 0 && progress < 100) {
@@ -252,10 +253,10 @@ public class VideoToMp3Activity extends Activity implements View.OnClickListener
 
 		public void handleMessage(Message msg) {
 			// Cancel and completion both arrive here. Only cancel also stops the running job
-			// through vk.fExit.
+			// through vk.fExit, once the worker has made it.
 			if (progressBar != null) {
 				progressBar.dismiss();
-				if (msg.what == STOP_TRANSCODING_MSG) {
+				if (msg.what == STOP_TRANSCODING_MSG && vk != null) {
 					vk.fExit(getApplicationContext());
 				}
 
@@ -302,11 +303,20 @@ public class VideoToMp3Activity extends Activity implements View.OnClickListener
 				+ currentSec);
 	}
 
+	/** The ticker that setSeekbar starts; onDestroy interrupts it. */
+	Thread t;
+
+	@Override
+	protected void onDestroy() {
+		t.interrupt();
+		super.onDestroy();
+	}
+
 	/*
 	 * set seekbar current progress
 	 */
 	public void setSeekbar() {
-		Thread t = new Thread() {
+		t = new Thread() {
 			public void run() {
 				try {
 					while (!isInterrupted()) {

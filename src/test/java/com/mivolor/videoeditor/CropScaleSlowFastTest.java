@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -51,11 +49,7 @@ public class CropScaleSlowFastTest {
 	@Test
 	public void cropWritesTheDraggedFrame() throws Exception {
 		File video = video(folder.getRoot(), "320x240", 2, true);
-		String path = video.getPath();
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-		ShadowMediaMetadataRetriever.addFrame(path, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		TestSupport.retrievable(video, 320, 240, 2000);
 		CropVideoActivity crop = launch(CropVideoActivity.class, video);
 		CropImageView view = (CropImageView) crop.findViewById(R.id.cropImageView);
 		float scale = Math.min(view.getWidth() / 320f, view.getHeight() / 240f);
@@ -90,6 +84,12 @@ public class CropScaleSlowFastTest {
 	public void scaleDialogKeepsTheRatioOnlyWhenCheckedAndWritesThatSize() throws Exception {
 		File video = video(folder.getRoot(), "320x240", 2, true);
 		ScaleVideoActivity scale = launch(ScaleVideoActivity.class, video);
+		// Until the video is prepared its size is unknown, so a typed width derives no height.
+		scale.findViewById(R.id.img_video_scale_done).performClick();
+		Dialog early = ShadowDialog.getLatestDialog();
+		((EditText) early.findViewById(R.id.edt_txt_width)).setText("160");
+		assertEquals("0", ((EditText) early.findViewById(R.id.edt_txt_height)).getText().toString());
+		early.findViewById(R.id.btn_txt_scale_cancel).performClick();
 		VideoView view = (VideoView) scale.findViewById(R.id.scale_videoview);
 		MediaPlayer player = VideoCutterTest.prepared(video, 2000);
 		ReflectionHelpers.setField(shadowOf(player), "videoWidth", 320);
@@ -133,6 +133,8 @@ public class CropScaleSlowFastTest {
 		assertEquals(50, bar.getProgress());
 		bar.setProgress(0);
 		assertEquals("0.2", factor.getText().toString());
+		bar.setProgress(45);
+		assertEquals("speeds up below 50", "0.92", factor.getText().toString());
 		bar.setProgress(50);
 		assertEquals("1", factor.getText().toString());
 		bar.setProgress(60);

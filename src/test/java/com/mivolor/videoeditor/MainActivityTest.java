@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -97,6 +98,11 @@ public class MainActivityTest {
 			assertEquals(tools[i].getName(), tool.getComponent().getClassName());
 			assertEquals(picked.getPath(), tool.getStringExtra("filepath"));
 		}
+		// A pick that has no file path behind it opens no tool.
+		main.findViewById(R.id.btn_mute_video).performClick();
+		shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(TestSupport.pickable(null)));
+		assertNull(shadow.getNextStartedActivity());
 	}
 
 	@Test
@@ -150,7 +156,10 @@ public class MainActivityTest {
 	@Test
 	public void backOpensExitScreenWhoseOkEndsTheApp() throws Exception {
 		TestSupport.networkDown();
-		MainActivity main = start();
+		Settings.getInstance(RuntimeEnvironment.getApplication()).setAdJson("{\"ads\":[{\"ad_img\":"
+				+ "\"ad_bundled.png\",\"ad_package\":\"com.example.saved\",\"is_resource\":\"1\"}]}");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		main.onBackPressed();
 		Intent toExit = shadowOf(main).getNextStartedActivity();
 		ExitActivity exit = Robolectric.buildActivity(ExitActivity.class, toExit).setup().get();
@@ -159,6 +168,9 @@ public class MainActivityTest {
 		shadowOf(main).receiveResult(toExit, shadowOf(exit).getResultCode(),
 				shadowOf(exit).getResultIntent());
 		assertTrue(main.isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse("the wave stops", main.handler.hasCallbacks(main.runnable));
+		assertFalse("the ads stop", main.handler1.hasCallbacks(main.runnableads));
 	}
 
 	@Test
@@ -188,6 +200,9 @@ public class MainActivityTest {
 	public void offlineTheSavedListIsShownAndWithoutOneNoAd() throws Exception {
 		TestSupport.networkDown();
 		MainActivity main = start();
+		// So does an empty or unreadable answer from the ad server while nothing is saved.
+		main.onTaskComplete("", MainActivity.AD_LIST);
+		main.onTaskComplete("<html>", MainActivity.AD_LIST);
 		assertNull(((ImageView) main.findViewById(R.id.img_ad)).getDrawable());
 		assertTrue(MainActivity.list_ad.isEmpty());
 

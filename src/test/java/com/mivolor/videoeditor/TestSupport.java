@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,14 +23,17 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -84,13 +89,13 @@ final class TestSupport {
 		return output;
 	}
 
-	/** A real video of testsrc, with a 440 Hz tone when sound is asked for, a key frame every 0.4 s. */
+	/** A real video of testsrc, with a 440 Hz stereo tone when sound is asked for, a key frame every 0.4 s. */
 	static File video(File dir, String size, int seconds, boolean sound) throws Exception {
 		File file = new File(dir, "in_" + size + "_" + seconds + ".mp4");
 		List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y", "-f",
 				"lavfi", "-i", "testsrc=size=" + size + ":rate=25:duration=" + seconds));
 		if (sound) {
-			cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds));
+			cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-ac", "2"));
 		}
 		cmd.addAll(Arrays.asList("-c:v", "mpeg4", "-g", "10", "-shortest", file.getPath()));
 		run(cmd.toArray(new String[0]));
@@ -107,6 +112,16 @@ final class TestSupport {
 		return Double.parseDouble(probe(file, "format=duration"));
 	}
 
+	/** Lets the metadata retriever read the video's size and a frame, as a device's does. */
+	static void retrievable(File video, int width, int height, int durationMs) {
+		String path = video.getPath();
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + width);
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + height);
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
+		ShadowMediaMetadataRetriever.addFrame(path, durationMs * 500L,
+				Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+	}
+
 	/** The tools' results in the app's folder, e.g. files("video"). */
 	static List<File> files(String prefix) {
 		List<File> found = new ArrayList<>();
@@ -118,15 +133,29 @@ final class TestSupport {
 		return found;
 	}
 
+	/** The threads of the app's own classes that are alive, e.g. the screens' tickers. */
+	static Set<Thread> appThreads() {
+		Set<Thread> threads = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && t.getClass().getName().startsWith("com.mivolor.videoeditor.")) {
+				threads.add(t);
+			}
+		}
+		return threads;
+	}
+
 	static <T extends Activity> T launch(Class<T> tool, File video) {
 		return Robolectric.buildActivity(tool,
 				new Intent().putExtra("filepath", video.getPath())).setup().get();
 	}
 
-	/** Gives content://media.test/<n> whose MediaStore DATA column is the path, as a picker does. */
+	/**
+	 * Gives content://media.test/<n> whose MediaStore DATA column is the path, as a picker does;
+	 * for a null path it has no DATA column, as a document provider.
+	 */
 	static Uri pickable(File file) {
 		Robolectric.setupContentProvider(PickedFiles.class, "media.test");
-		PickedFiles.paths.add(file.getPath());
+		PickedFiles.paths.add(file == null ? null : file.getPath());
 		return Uri.parse("content://media.test/" + (PickedFiles.paths.size() - 1));
 	}
 
@@ -136,8 +165,10 @@ final class TestSupport {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args,
 				String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-			cursor.addRow(new Object[] { paths.get(Integer.parseInt(uri.getLastPathSegment())) });
+			String path = paths.get(Integer.parseInt(uri.getLastPathSegment()));
+			MatrixCursor cursor = new MatrixCursor(new String[] {
+					path == null ? MediaStore.MediaColumns.DISPLAY_NAME : MediaStore.MediaColumns.DATA });
+			cursor.addRow(new Object[] { path == null ? "picked" : path });
 			return cursor;
 		}
 

@@ -6,6 +6,7 @@ import static com.mivolor.videoeditor.TestSupport.files;
 import static com.mivolor.videoeditor.TestSupport.launch;
 import static com.mivolor.videoeditor.TestSupport.probe;
 import static com.mivolor.videoeditor.TestSupport.video;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,12 +23,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /** Mute, video to MP3, rotate, replace audio and grab photo, run by Debian's ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +66,7 @@ public class ToolsTest {
 		assertEquals(OK, awaitToast());
 		File out = only(files("audio"));
 		assertTrue(out.getName().endsWith(".mp3"));
-		assertEquals("mp3", probe(out, "stream=codec_name"));
+		assertEquals("mp3,192000", probe(out, "stream=codec_name,bit_rate"));
 		assertEquals(3.0, TestSupport.duration(out), 0.2);
 	}
 
@@ -84,16 +90,20 @@ public class ToolsTest {
 	public void replaceAudioWantsAnAudioThenWritesTheVideoWithIt() throws Exception {
 		ReplaceAudioActivity tool = launch(ReplaceAudioActivity.class,
 				video(folder.getRoot(), "320x240", 3, true));
+		tool.findViewById(R.id.img_add_audio).performClick();
+		Intent chooser = shadowOf(tool).getNextStartedActivity();
+		assertEquals("audio/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+		// A pick that has no file path behind it gives no audio.
+		shadowOf(tool).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().setData(TestSupport.pickable(null)));
 		tool.findViewById(R.id.img_replace_done).performClick();
 		assertEquals("Select Audio first.", ShadowToast.getTextOfLatestToast());
 		assertTrue(files("video").isEmpty());
 
-		tool.findViewById(R.id.img_add_audio).performClick();
-		Intent chooser = shadowOf(tool).getNextStartedActivity();
-		assertEquals("audio/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+		// A mono song replaces the video's stereo sound too.
 		File song = new File(folder.getRoot(), "song.mp3");
 		TestSupport.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
-				"sine=frequency=880:duration=5", "-ac", "2", song.getPath());
+				"sine=frequency=880:duration=5", "-ac", "1", song.getPath());
 		shadowOf(tool).receiveResult(chooser, Activity.RESULT_OK,
 				new Intent().setData(TestSupport.pickable(song)));
 		ShadowToast.reset();
@@ -104,11 +114,24 @@ public class ToolsTest {
 
 	@Test
 	public void grabPhotoWritesTheFrameAtThePositionAndAddsItToTheStrip() throws Exception {
+		File in = video(folder.getRoot(), "320x240", 3, false);
+		GrabPhotoActivity grab = launch(GrabPhotoActivity.class, in);
+		await("the first tick", () -> grab.CurrentTimeInMills != null);
+		((VideoView) grab.findViewById(R.id.grab_videoview)).seekTo(1500);
+		grab.findViewById(R.id.img_camera).performClick();
+		LinearLayout strip = (LinearLayout) grab.findViewById(R.id.ll_scroll_photos);
+		await("the photo", () -> strip.getChildCount() == 1);
+		File frame = new File(folder.getRoot(), "frame.jpg");
+		TestSupport.run("ffmpeg", "-v", "error", "-ss", "1.5", "-i", in.getPath(), "-vf",
+				"scale=800:-1", "-vframes", "1", frame.getPath());
+		assertArrayEquals(Files.readAllBytes(frame.toPath()),
+				Files.readAllBytes(only(files("images")).toPath()));
+	}
+
+	@Test
+	public void grabPhotoBeforeTheFirstTickWritesTheFrameToo() throws Exception {
 		GrabPhotoActivity grab = launch(GrabPhotoActivity.class,
 				video(folder.getRoot(), "320x240", 3, false));
-		((VideoView) grab.findViewById(R.id.grab_videoview)).seekTo(1500);
-		await("the first tick", () -> grab.CurrentTimeInMills != null);
-		assertEquals("0:0:1.500", grab.CurrentTimeInMills);
 		grab.findViewById(R.id.img_camera).performClick();
 		LinearLayout strip = (LinearLayout) grab.findViewById(R.id.ll_scroll_photos);
 		await("the photo", () -> strip.getChildCount() == 1);
@@ -116,13 +139,34 @@ public class ToolsTest {
 	}
 
 	@Test
-	public void grabPhotoBeforeTheFirstTickWritesNothing() throws Exception {
-		GrabPhotoActivity grab = launch(GrabPhotoActivity.class,
-				video(folder.getRoot(), "320x240", 3, false));
-		grab.findViewById(R.id.img_camera).performClick();
-		LinearLayout strip = (LinearLayout) grab.findViewById(R.id.ll_scroll_photos);
-		await("the empty photo", () -> strip.getChildCount() == 1);
-		assertTrue(files("images").isEmpty());
+	public void eachToolEndsItsTickerWhenClosed() throws Exception {
+		File in = video(folder.getRoot(), "320x240", 1, false);
+		TestSupport.retrievable(in, 320, 240, 1000);
+		Set<Thread> before = TestSupport.appThreads();
+		for (Class<? extends Activity> tool : Arrays.asList(VideoCutterActivity.class,
+				GrabPhotoActivity.class, MuteActivity.class, ReplaceAudioActivity.class,
+				VideoToMp3Activity.class, RotateVideoActivity.class, SlowFastVideoActivity.class,
+				CropVideoActivity.class, ScaleVideoActivity.class)) {
+			Robolectric.buildActivity(tool, new Intent().putExtra("filepath", in.getPath()))
+					.setup().pause().stop().destroy();
+		}
+		await("the tickers' end", () -> before.containsAll(TestSupport.appThreads()));
+	}
+
+	/** A path without an extension makes the run throw before ffmpeg starts. */
+	@Test
+	public void aRunThatThrowsClosesItsDialogAndEndsItsThreads() throws Exception {
+		File clip = new File(folder.getRoot(), "clip");
+		assertTrue(video(folder.getRoot(), "320x240", 1, false).renameTo(clip));
+		assertFalse(clip.getPath().contains("."));
+		VideoCutterActivity cut = launch(VideoCutterActivity.class, clip);
+		ScaleVideoActivity scale = launch(ScaleVideoActivity.class, clip);
+		Set<Thread> before = TestSupport.appThreads();
+		cut.findViewById(R.id.img_crop_done).performClick();
+		scale.findViewById(R.id.img_video_scale_done).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_txt_scale_ok).performClick();
+		await("the dialogs' close", () -> !cut.progressBar.isShowing() && !scale.progressBar.isShowing());
+		await("the threads' end", () -> before.containsAll(TestSupport.appThreads()));
 	}
 
 	@Test
