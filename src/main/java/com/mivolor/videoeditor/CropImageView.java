@@ -13,7 +13,7 @@ import android.widget.ImageView;
 /**
  * Shows its bitmap fitted to the view with a crop frame over it. Dragging a corner resizes the
  * frame, dragging inside moves it; the frame stays within the image. getCroppedBitmap gives the
- * framed part and leaves the frame, in the bitmap's pixels, in CroppedWith, CroppedHeight, CropX
+ * framed part and leaves the frame, in the bitmap's pixels, in CroppedWidth, CroppedHeight, CropX
  * and CropY.
  */
 public class CropImageView extends ImageView {
@@ -29,7 +29,7 @@ public class CropImageView extends ImageView {
 	private static final int LEFT_BOTTOM = 4;
 	private static final int RIGHT_BOTTOM = 5;
 
-	public int CroppedWith, CroppedHeight, CropX, CropY;
+	public int CroppedWidth, CroppedHeight, CropX, CropY;
 
 	private CropMode cropMode = CropMode.RATIO_FREE;
 	private Bitmap bitmap;
@@ -173,14 +173,14 @@ public class CropImageView extends ImageView {
 
 	/**
 	 * The framed part of the bitmap. Its place and size in the bitmap's pixels are left in
-	 * CropX, CropY, CroppedWith and CroppedHeight.
+	 * CropX, CropY, CroppedWidth and CroppedHeight.
 	 */
 	public Bitmap getCroppedBitmap() {
 		CropX = Math.max(0, Math.round((frame.left - imageRect.left) / scale));
 		CropY = Math.max(0, Math.round((frame.top - imageRect.top) / scale));
-		CroppedWith = Math.min(bitmap.getWidth() - CropX, Math.round(frame.width() / scale));
+		CroppedWidth = Math.min(bitmap.getWidth() - CropX, Math.round(frame.width() / scale));
 		CroppedHeight = Math.min(bitmap.getHeight() - CropY, Math.round(frame.height() / scale));
-		return Bitmap.createBitmap(bitmap, CropX, CropY, CroppedWith, CroppedHeight);
+		return Bitmap.createBitmap(bitmap, CropX, CropY, CroppedWidth, CroppedHeight);
 	}
 
 	@Override

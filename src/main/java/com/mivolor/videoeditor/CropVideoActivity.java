@@ -177,7 +177,7 @@ public class CropVideoActivity extends Activity implements View.OnClickListener 
 
 			// The video is cropped as width:height:x:y; audio is copied without re-encoding.
 			String[] yourCmd = { "ffmpeg", "-i", filepath, "-filter:v",
-					"crop=" + cropImage.CroppedWith + ":"
+					"crop=" + cropImage.CroppedWidth + ":"
 							+ cropImage.CroppedHeight + ": "
 							+ cropImage.CropX + ":" + cropImage.CropY, "-c:a",
 					"copy", outputfile };

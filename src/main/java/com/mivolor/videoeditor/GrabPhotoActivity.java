@@ -43,7 +43,6 @@ public class GrabPhotoActivity extends Activity implements View.OnClickListener 
 	 AdRequest.Builder adRequestBuilder;
 	 InterstitialAd mInterstitialAd;
 	String path;
-	String CurrentTimeInMills = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -121,23 +120,23 @@ public class GrabPhotoActivity extends Activity implements View.OnClickListener 
 	}
 
 	protected void setProgressText() {
-		int maxVolume = grab_videoview.getDuration();
-		int curVolume = grab_videoview.getCurrentPosition();
+		int duration = grab_videoview.getDuration();
+		int position = grab_videoview.getCurrentPosition();
 		
 		 // Splits milliseconds into h:m:s without zero padding, so 3723456 ms shows as "1:2:3".
-		 int hoursTotal = maxVolume / (60 * 60 * 1000);
-		    int minutesTotal = (maxVolume % (60 * 60 * 1000)) / (60 * 1000);
-		    int secondsTotal = ((maxVolume % (60 * 60 * 1000)) % (60 * 1000)) / 1000;
+		 int hoursTotal = duration / (60 * 60 * 1000);
+		    int minutesTotal = (duration % (60 * 60 * 1000)) / (60 * 1000);
+		    int secondsTotal = ((duration % (60 * 60 * 1000)) % (60 * 1000)) / 1000;
 		    
-		    int hoursCurrent = curVolume / (60 * 60 * 1000);
-		    int minutesCurrent = (curVolume % (60 * 60 * 1000)) / (60 * 1000);
-		    int secondsCurrent = ((curVolume % (60 * 60 * 1000)) % (60 * 1000)) / 1000;
+		    int hoursCurrent = position / (60 * 60 * 1000);
+		    int minutesCurrent = (position % (60 * 60 * 1000)) / (60 * 1000);
+		    int secondsCurrent = ((position % (60 * 60 * 1000)) % (60 * 1000)) / 1000;
 
 		    txt_video_length.setText(hoursTotal + ":" + minutesTotal + ":" + secondsTotal);
 		    txt_current_time.setText(hoursCurrent + ":" + minutesCurrent + ":" + secondsCurrent);
 		    
 		    // Seek position for ffmpeg as h:m:s.mmm
-		    CurrentTimeInMills=hoursCurrent + ":" + minutesCurrent + ":" + secondsCurrent+"."+String.format(Locale.US, "%03d", curVolume % 1000);
+		    currentTimeForCmd=hoursCurrent + ":" + minutesCurrent + ":" + secondsCurrent+"."+String.format(Locale.US, "%03d", position % 1000);
 		    
 	}
 
@@ -250,11 +249,11 @@ public class GrabPhotoActivity extends Activity implements View.OnClickListener 
 			path = comman.getPathString(GrabPhotoActivity.this) +"/images"+no +".jpg";
 			LoadJNI vk = new LoadJNI();
 			txt_current_time.getText().toString();
-			Log.e("mills"," "+CurrentTimeInMills);
+			Log.e("mills"," "+currentTimeForCmd);
 			try {
 				// Extract a single frame at the current position, scaled to 800px wide; "-y"
 				// overwrites an earlier file with the same number
-				String[] cmds2 = GeneralUtils.utilConvertToComplex(new String[]{"ffmpeg", "-y", "-ss", CurrentTimeInMills, "-i", filepath,
+				String[] cmds2 = GeneralUtils.utilConvertToComplex(new String[]{"ffmpeg", "-y", "-ss", currentTimeForCmd, "-i", filepath,
 						"-vf", "scale=800:-1", "-vframes", "1", path});
 				vk.run(cmds2, comman.getPathString(GrabPhotoActivity.this), getApplicationContext());
 			} catch (CommandValidationException e) {

@@ -56,7 +56,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Async
 	public final int REQUEST_CODE = 2;
 	public final int RESULT_CODE = 3;
 	
-	Uri selectedImageUri;
+	Uri selectedVideoUri;
 	Settings settings;
 	String tempPath;
 	InterstitialAd mInterstitialAd;
@@ -133,7 +133,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Async
 	private DisplayImageOptions optionsUIL;
 
 	int ads_index=0;
-	Handler handler1 = new Handler();
+	Handler adsHandler = new Handler();
 	final Runnable runnableads = new Runnable() {
 		public void run() {
 			// Re-posts even when the list is empty, so rotation resumes once ads load.
@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Async
 				int idx = r.nextInt(list_ad.size());
 				setAds(idx);
 			}			
-			handler1.postDelayed(this, 120000);
+			adsHandler.postDelayed(this, 120000);
 		}
 	};
 
@@ -228,7 +228,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Async
 		int adsId = r.nextInt(list_ad.size());
 		setAds(adsId);
 		// Each call posts another rotation cycle, first after 30 s and then every 2 minutes.
-		handler1.postDelayed(runnableads, 30000);
+		adsHandler.postDelayed(runnableads, 30000);
 	}
 	
 	private void setAds(int index) {
@@ -309,7 +309,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Async
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacks(runnable);
-		handler1.removeCallbacks(runnableads);
+		adsHandler.removeCallbacks(runnableads);
 		super.onDestroy();
 	}
 	
@@ -413,8 +413,8 @@ public class MainActivity extends Activity implements View.OnClickListener,Async
 	}
 
 	private void callLoadMore(int load_type_ad, boolean isProgress,String api_url) {
-		GetDataFromServer getTheCustomModules = new GetDataFromServer(MainActivity.this, load_type_ad);
-		getTheCustomModules.getJsonFromServer(this, api_url, null, isProgress);
+		GetDataFromServer getDataFromServer = new GetDataFromServer(MainActivity.this, load_type_ad);
+		getDataFromServer.getJsonFromServer(this, api_url, null, isProgress);
 	}
 	
 	/**
@@ -558,8 +558,8 @@ public class MainActivity extends Activity implements View.OnClickListener,Async
 	        {
 				// The chosen video goes to the tool named by selected, which onClick set before
 				// opening the picker.
-				selectedImageUri = data.getData();
-				tempPath = getPath(selectedImageUri, MainActivity.this);
+				selectedVideoUri = data.getData();
+				tempPath = getPath(selectedVideoUri, MainActivity.this);
 				if (tempPath != null) {
 					openNextActivity(selected);
 				}

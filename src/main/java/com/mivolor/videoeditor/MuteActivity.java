@@ -179,8 +179,8 @@ public class MuteActivity extends Activity implements View.OnClickListener {
             status = GeneralUtils.getReturnCodeFromLog(vkLogPath);
         }
         final String status2 = status;
-        // This method runs on worker thread "one", so the Toast and the VideoView have to be
-        // touched on the UI thread.
+        // This method runs on transcodingThread, so the Toast and the VideoView have to be touched
+        // on the UI thread.
         runOnUiThread(new Runnable() {
             public void run() {
                 Toast.makeText(MuteActivity.this, status2, Toast.LENGTH_LONG).show();
@@ -209,7 +209,7 @@ public class MuteActivity extends Activity implements View.OnClickListener {
         });
 
         progressBar.show();
-        Thread one = new Thread() {
+        Thread transcodingThread = new Thread() {
             public void run() {
                 try {
                     runTranscodingUsingLoader();
@@ -220,9 +220,9 @@ public class MuteActivity extends Activity implements View.OnClickListener {
                 return;
             }
         };
-        one.start();
+        transcodingThread.start();
 
-        Thread two = new Thread() {
+        Thread progressThread = new Thread() {
             // Reads the same vk.log that vk.run writes, while the dialog shows.
             ProgressCalculator pc = new ProgressCalculator(vkLogPath);
 
@@ -246,7 +246,7 @@ public class MuteActivity extends Activity implements View.OnClickListener {
                 }
             }
         };
-        two.start();
+        progressThread.start();
     }
 
     /**
@@ -268,18 +268,18 @@ public class MuteActivity extends Activity implements View.OnClickListener {
 
     /**
      * Splits milliseconds into h:m:s, so 3,723,000 ms shows as "1:2:3". Parts are not zero-padded:
-     * 65 s shows as "0:1:5". "volume" holds the playback position.
+     * 65 s shows as "0:1:5".
      */
     protected void setProgressText() {
         //this method will be running on UI thread
         int duration = mute_videoview.getDuration();
-        int volume = mute_videoview.getCurrentPosition();
+        int position = mute_videoview.getCurrentPosition();
         final int hours = duration / (1000 * 60 * 60);
         final int minutes = (duration % (1000 * 60 * 60)) / (1000 * 60);
         final int seconds = ((duration % (1000 * 60 * 60)) % (1000 * 60) / 1000);
-        final int currenthours = volume / (1000 * 60 * 60);
-        final int currentminutes = (volume % (1000 * 60 * 60)) / (1000 * 60);
-        final int currentseconds = ((volume % (1000 * 60 * 60)) % (1000 * 60) / 1000);
+        final int currenthours = position / (1000 * 60 * 60);
+        final int currentminutes = (position % (1000 * 60 * 60)) / (1000 * 60);
+        final int currentseconds = ((position % (1000 * 60 * 60)) % (1000 * 60) / 1000);
 
         txt_video_length.setText(hours + ":" + minutes + ":" + seconds);
         txt_current_time.setText(currenthours + ":" + currentminutes + ":" + currentseconds);

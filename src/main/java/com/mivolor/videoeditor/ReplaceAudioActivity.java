@@ -162,7 +162,7 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
             status = GeneralUtils.getReturnCodeFromLog(vkLogPath);
         }
         final String status2 = status;
-        // This runs on worker thread "one", so the Toast and the VideoView must be used on the UI
+        // This runs on transcodingThread, so the Toast and the VideoView must be used on the UI
         // thread.
         runOnUiThread(new Runnable() {
             public void run() {
@@ -192,7 +192,7 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
         });
 
         progressBar.show();
-        Thread one = new Thread() {
+        Thread transcodingThread = new Thread() {
             public void run() {
                 try {
                     runTranscodingUsingLoader();
@@ -203,9 +203,9 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
                 return;
             }
         };
-        one.start();
+        transcodingThread.start();
 
-        Thread two = new Thread() {
+        Thread progressThread = new Thread() {
             ProgressCalculator pc = new ProgressCalculator(vkLogPath);
 
             public void run() {
@@ -229,7 +229,7 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
                 }
             }
         };
-        two.start();
+        progressThread.start();
     }
 
     /**
@@ -249,19 +249,18 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
     };
 
     /**
-     * Converts milliseconds to unpadded h:m:s, so 3,723,000 ms shows as "1:2:3". "volume" is the
-     * current position.
+     * Converts milliseconds to unpadded h:m:s, so 3,723,000 ms shows as "1:2:3".
      */
     protected void setProgressText() {
         //this method will be running on UI thread
         int duration = replace_videoview.getDuration();
-        int volume = replace_videoview.getCurrentPosition();
+        int position = replace_videoview.getCurrentPosition();
         final int hours = duration / (1000 * 60 * 60);
         final int minutes = (duration % (1000 * 60 * 60)) / (1000 * 60);
         final int seconds = ((duration % (1000 * 60 * 60)) % (1000 * 60) / 1000);
-        final int currenthours = volume / (1000 * 60 * 60);
-        final int currentminutes = (volume % (1000 * 60 * 60)) / (1000 * 60);
-        final int currentseconds = ((volume % (1000 * 60 * 60)) % (1000 * 60) / 1000);
+        final int currenthours = position / (1000 * 60 * 60);
+        final int currentminutes = (position % (1000 * 60 * 60)) / (1000 * 60);
+        final int currentseconds = ((position % (1000 * 60 * 60)) % (1000 * 60) / 1000);
 
         txt_video_length.setText(hours + ":" + minutes + ":" + seconds);
         txt_current_time.setText(currenthours + ":" + currentminutes + ":" + currentseconds);

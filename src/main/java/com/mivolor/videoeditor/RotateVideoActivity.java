@@ -141,9 +141,9 @@ public class RotateVideoActivity extends Activity implements View.OnClickListene
 		// Keeps the extension with its dot, so "/x/clip.mp4" gives ".mp4". The output then reads
 		// like ".../video4821.mp4", with n between 0 and 9999. A repeated n reuses a name, and
 		// "-y" overwrites that file. A path without a dot throws before the wake lock is taken.
-		String filename=filepath.substring(filepath.lastIndexOf("."));
+		String extension=filepath.substring(filepath.lastIndexOf("."));
         wl.acquire();
-		String outputfile = comman.getPathString(this)+"/video"+n+filename;
+		String outputfile = comman.getPathString(this)+"/video"+n+extension;
 		
 		vk = new LoadJNI();
 		this.commandValidationFailedFlag = false;
@@ -270,7 +270,7 @@ private Handler handler = new Handler() {
 	protected void setProgressText() {
 
 		int durationInMillis = rotate_videoview.getDuration();
-		int curVolume = rotate_videoview.getCurrentPosition();
+		int positionInMillis = rotate_videoview.getCurrentPosition();
 
 		// Converting the millisecond duration to HH:MM:SS format
 		int durationHour = (durationInMillis / 3600000);
@@ -279,9 +279,9 @@ private Handler handler = new Handler() {
 		int durationMint = ((durationInMillis % 3600000) / 60000);
 		int durationSec = ((durationInMillis % 60000) / 1000);
 
-		int currentHour = (curVolume / 3600000);
-		int currentMint = ((curVolume % 3600000) / 60000);
-		int currentSec = ((curVolume % 60000) / 1000);
+		int currentHour = (positionInMillis / 3600000);
+		int currentMint = ((positionInMillis % 3600000) / 60000);
+		int currentSec = ((positionInMillis % 60000) / 1000);
 
 		txt_video_length.setText(durationHour + ":" + durationMint + ":"
 				+ durationSec);

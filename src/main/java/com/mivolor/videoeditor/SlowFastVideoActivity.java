@@ -54,7 +54,7 @@ public class SlowFastVideoActivity extends Activity implements
 	private final int STOP_TRANSCODING_MSG = -1;
 	private final int FINISHED_TRANSCODING_MSG = 0;
 	private boolean commandValidationFailedFlag = false;
-	float Idx = 1;
+	float ptsFactor = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -179,21 +179,21 @@ public class SlowFastVideoActivity extends Activity implements
 					@Override
 					public void onProgressChanged(SeekBar seekBar,
 							int progress, boolean fromUser) {
-						// Idx multiplies every frame timestamp in setpts, so values above 1 slow
-						// the video down and values below 1 speed it up.
+						// ptsFactor multiplies every frame timestamp in setpts, so values above 1
+						// slow the video down and values below 1 speed it up.
 						if (progress == 50) {
-							Idx = 1;
+							ptsFactor = 1;
 						} else if (progress > 50) {
 							// Above 50 each step adds 0.1 to the factor: 51 gives 1.1, 60 gives
 							// 2.0, 100 gives 6.0.
-							Idx = (float) ((((float) progress - 50) + 10) / (float) 10);
+							ptsFactor = (float) ((((float) progress - 50) + 10) / (float) 10);
 						} else if (progress < 50) {
 							// Below 50 the factor rises from 0.2 towards 1: 0 gives 0.2, 25 gives
 							// 0.6, 49 gives 0.98.
-							Idx = (float) ((float) progress / (float) 50) * .8f + .2f;
+							ptsFactor = (float) ((float) progress / (float) 50) * .8f + .2f;
 						}
 						txt_index.setText(new DecimalFormat("##.##")
-								.format(Idx));
+								.format(ptsFactor));
 					}
 				});
 		dialog.show();
@@ -225,7 +225,7 @@ public class SlowFastVideoActivity extends Activity implements
 		try {
 			// setpts retimes only the video stream, so "-an" drops the audio; "-y" overwrites any
 			// earlier output with the same random name.
-			String[] complexCommand = { "ffmpeg", "-y", "-i",inFileName,"-strict", "experimental","-an", "-filter:v", "setpts="+ Idx +"*PTS","-b", "2097k", "-r", "60", "-vcodec", "mpeg4",outFileName};
+			String[] complexCommand = { "ffmpeg", "-y", "-i",inFileName,"-strict", "experimental","-an", "-filter:v", "setpts="+ ptsFactor +"*PTS","-b", "2097k", "-r", "60", "-vcodec", "mpeg4",outFileName};
 			vk.run(GeneralUtils.utilConvertToComplex(complexCommand),
 					comman.getPathString(this), getApplicationContext());
 			GeneralUtils.copyFileToFolder(vkLogPath, demoVideoFolder);

@@ -248,7 +248,7 @@ public class VideoCutterActivity extends Activity implements View.OnClickListene
 		String extension = filepath.substring(filepath.lastIndexOf("."));
 		wl.acquire();
 
-		String demoVideoPath = comman.getPathString(this) + "/video" + n
+		String outputfile = comman.getPathString(this) + "/video" + n
 				+ extension;
 
 		vk = new LoadJNI();
@@ -264,7 +264,7 @@ public class VideoCutterActivity extends Activity implements View.OnClickListene
 			vk.run(GeneralUtils
 					.utilConvertToComplex(new String[] { "ffmpeg", "-ss",
 							StartTime, "-to", EndTime, "-i", filepath, "-vcodec",
-							"copy", "-acodec", "copy", "-y", demoVideoPath,
+							"copy", "-acodec", "copy", "-y", outputfile,
 
 					}), comman.getPathString(this), getApplicationContext());
 

@@ -137,7 +137,7 @@ public class VideoToMp3Activity extends Activity implements View.OnClickListener
 		// The output is written as audio<n>.mp3, where n is a random number from 0 to 9999.
 		int n = 10000;
 		n = r.nextInt(n);
-		String demoVideoPath = comman.getPathString(this) + "/audio" + n
+		String outputfile = comman.getPathString(this) + "/audio" + n
 				+ ".mp3";
 
 		vk = new LoadJNI();
@@ -149,7 +149,7 @@ public class VideoToMp3Activity extends Activity implements View.OnClickListener
 			// kb/s, and "-f mp3" forces the MP3 muxer.
 			vk.run(GeneralUtils.utilConvertToComplex(new String[] { "ffmpeg",
 					"-i", filepath, "-vn", "-ar", "44100", "-ac", "2", "-ab",
-					"192k", "-f", "mp3", demoVideoPath, }),
+					"192k", "-f", "mp3", outputfile, }),
 					comman.getPathString(this), getApplicationContext());
 
 			GeneralUtils.copyFileToFolder(vkLogPath, demoVideoFolder);
@@ -281,12 +281,11 @@ public class VideoToMp3Activity extends Activity implements View.OnClickListener
 	 */
 
 	protected void setProgressText() {
-		// The labels are not zero-padded: 3,725,000 ms shows as "1:2:5". curVolume holds the
-		// current position in ms.
+		// The labels are not zero-padded: 3,725,000 ms shows as "1:2:5".
 		int durationInMillis = vtomp3_videoview.getDuration();// get duration of
 																// video
 
-		int curVolume = vtomp3_videoview.getCurrentPosition();// get current
+		int positionInMillis = vtomp3_videoview.getCurrentPosition();// get current
 																// position
 		final int HOUR = 60 * 60 * 1000;
 		final int MINUTE = 60 * 1000;
@@ -294,9 +293,9 @@ public class VideoToMp3Activity extends Activity implements View.OnClickListener
 		int durationHour = durationInMillis / HOUR;
 		int durationMint = (durationInMillis % HOUR) / MINUTE;
 		int durationSec = (durationInMillis % MINUTE) / SECOND;
-		int currentHour = curVolume / HOUR;
-		int currentMint = (curVolume % HOUR) / MINUTE;
-		int currentSec = (curVolume % MINUTE) / SECOND;
+		int currentHour = positionInMillis / HOUR;
+		int currentMint = (positionInMillis % HOUR) / MINUTE;
+		int currentSec = (positionInMillis % MINUTE) / SECOND;
 		txt_video_length.setText(durationHour + ":" + durationMint + ":"
 				+ durationSec);
 		txt_current_time.setText(currentHour + ":" + currentMint + ":"

@@ -69,15 +69,15 @@ public class CropScaleSlowFastTest {
 		// Scale 0.5: the image fills 400x300, from y 50 to 350.
 		drag(view, 0, 50, 100, 100);
 		Bitmap cropped = view.getCroppedBitmap();
-		assertEquals("200,100,600,500", view.CropX + "," + view.CropY + "," + view.CroppedWith + "," + view.CroppedHeight);
+		assertEquals("200,100,600,500", view.CropX + "," + view.CropY + "," + view.CroppedWidth + "," + view.CroppedHeight);
 		assertEquals(600, cropped.getWidth());
 		assertEquals(500, cropped.getHeight());
 		drag(view, 200, 200, -300, 500);
 		view.getCroppedBitmap();
-		assertEquals("0,100,600,500", view.CropX + "," + view.CropY + "," + view.CroppedWith + "," + view.CroppedHeight);
+		assertEquals("0,100,600,500", view.CropX + "," + view.CropY + "," + view.CroppedWidth + "," + view.CroppedHeight);
 		drag(view, 300, 350, 390, 390);
 		view.getCroppedBitmap();
-		assertEquals("0,100,780,500", view.CropX + "," + view.CropY + "," + view.CroppedWith + "," + view.CroppedHeight);
+		assertEquals("0,100,780,500", view.CropX + "," + view.CropY + "," + view.CroppedWidth + "," + view.CroppedHeight);
 	}
 
 	@Test

@@ -170,7 +170,7 @@ public class MainActivityTest {
 		assertTrue(main.isFinishing());
 		controller.pause().stop().destroy();
 		assertFalse("the wave stops", main.handler.hasCallbacks(main.runnable));
-		assertFalse("the ads stop", main.handler1.hasCallbacks(main.runnableads));
+		assertFalse("the ads stop", main.adsHandler.hasCallbacks(main.runnableads));
 	}
 
 	@Test

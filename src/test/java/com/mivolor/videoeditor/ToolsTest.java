@@ -116,7 +116,7 @@ public class ToolsTest {
 	public void grabPhotoWritesTheFrameAtThePositionAndAddsItToTheStrip() throws Exception {
 		File in = video(folder.getRoot(), "320x240", 3, false);
 		GrabPhotoActivity grab = launch(GrabPhotoActivity.class, in);
-		await("the first tick", () -> grab.CurrentTimeInMills != null);
+		await("the first tick", () -> grab.currentTimeForCmd != null);
 		((VideoView) grab.findViewById(R.id.grab_videoview)).seekTo(1500);
 		grab.findViewById(R.id.img_camera).performClick();
 		LinearLayout strip = (LinearLayout) grab.findViewById(R.id.ll_scroll_photos);
