@@ -158,9 +158,8 @@ public class CropVideoActivity extends Activity implements View.OnClickListener 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
 
-		int n = 10000;
 		// Output name gets a random number from 0 to 9999.
-		n = r.nextInt(n);
+		int n = r.nextInt(10000);
 		// The extension keeps its dot, e.g. "/x/clip.mp4" gives ".mp4" and an output like
 		// ".../video4821.mp4". A path with no dot makes substring throw, before the wake lock is
 		// taken.

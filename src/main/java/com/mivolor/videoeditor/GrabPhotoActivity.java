@@ -241,14 +241,12 @@ public class GrabPhotoActivity extends Activity implements View.OnClickListener 
 			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
 			wl.acquire();
 
-			int  no=10000;
 			// The file number is in 0..9999.
-			no=r.nextInt(no);
+			int no = r.nextInt(10000);
 			
 			// Stored in the field so onPostExecute decodes the same file.
 			path = comman.getPathString(GrabPhotoActivity.this) +"/images"+no +".jpg";
 			LoadJNI vk = new LoadJNI();
-			txt_current_time.getText().toString();
 			Log.e("mills"," "+currentTimeForCmd);
 			try {
 				// Extract a single frame at the current position, scaled to 800px wide; "-y"

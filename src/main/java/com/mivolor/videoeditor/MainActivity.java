@@ -275,16 +275,13 @@ public class MainActivity extends Activity implements View.OnClickListener,Async
 	public Bitmap getResizeBitmapAds(Bitmap imgScale) {
 		
 		getScreenSize();
-		float scale = 0.0f;
 		int width = screen_width;
 		// Scales to full screen width keeping the aspect ratio, e.g. 540x90 on a 1080-wide screen
 		// gives scale 2.0 and 1080x180.
-		scale = (float) width / (imgScale.getWidth());
-		Bitmap img = imgScale;
-		img = Bitmap.createScaledBitmap(imgScale,
+		float scale = (float) width / imgScale.getWidth();
+		return Bitmap.createScaledBitmap(imgScale,
 				(int) (imgScale.getWidth() * scale),
 				(int) (imgScale.getHeight() * scale), true);
-		return img;
 	}	
 		
 	/**
@@ -589,7 +586,6 @@ public class MainActivity extends Activity implements View.OnClickListener,Async
         }
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-        cursor.moveToFirst();
         return cursor.getString(column_index);
     }	
 	

@@ -145,8 +145,7 @@ public class MuteActivity extends Activity implements View.OnClickListener {
         // releases it even when validation throws.
         PowerManager.WakeLock wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
 
-        int rnd = 10000;
-        rnd = r.nextInt(rnd);
+        int rnd = r.nextInt(10000);
         // Keeps the dot, so ".mp4" gives ".../video42.mp4" when rnd is 42 (rnd ranges 0 to 9999).
         // A path with no "." makes lastIndexOf return -1, and substring then throws before the
         // wake lock is taken.
@@ -170,7 +169,7 @@ public class MuteActivity extends Activity implements View.OnClickListener {
                 wakeLock.release();
             }
         }
-        String status = "";
+        final String status;
         if (commandValidationFailedFlag) {
             status = "Command Vaidation Failed";
         } else {
@@ -178,12 +177,11 @@ public class MuteActivity extends Activity implements View.OnClickListener {
             // vk.log.
             status = GeneralUtils.getReturnCodeFromLog(vkLogPath);
         }
-        final String status2 = status;
         // This method runs on transcodingThread, so the Toast and the VideoView have to be touched
         // on the UI thread.
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(MuteActivity.this, status2, Toast.LENGTH_LONG).show();
+                Toast.makeText(MuteActivity.this, status, Toast.LENGTH_LONG).show();
                 mute_videoview.start();
             }
         });

@@ -126,8 +126,7 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
         PowerManager mgr = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
 
-        int rnd = 10000;
-        rnd = r.nextInt(rnd);
+        int rnd = r.nextInt(10000);
         // Keeps the dot, so a video ending ".mp4" gives ".../video42.mp4" when rnd is 42 (rnd
         // ranges 0 to 9999). A path with no "." makes substring throw, before the wake lock is
         // taken.
@@ -153,7 +152,7 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
                 wakeLock.release();
             }
         }
-        String status = "";
+        final String status;
         if (commandValidationFailedFlag) {
             status = "Command Vaidation Failed";
         } else {
@@ -161,12 +160,11 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
             // vk.log.
             status = GeneralUtils.getReturnCodeFromLog(vkLogPath);
         }
-        final String status2 = status;
         // This runs on transcodingThread, so the Toast and the VideoView must be used on the UI
         // thread.
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(ReplaceAudioActivity.this, status2, Toast.LENGTH_LONG).show();
+                Toast.makeText(ReplaceAudioActivity.this, status, Toast.LENGTH_LONG).show();
                 replace_videoview.start();
             }
         });
@@ -371,7 +369,6 @@ public class ReplaceAudioActivity extends Activity implements View.OnClickListen
         }
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-        cursor.moveToFirst();
         return cursor.getString(column_index);
     }
 }

@@ -136,8 +136,7 @@ public class RotateVideoActivity extends Activity implements View.OnClickListene
 		final PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
 		
-		int n = 10000;
-		n = r.nextInt(n);
+		int n = r.nextInt(10000);
 		// Keeps the extension with its dot, so "/x/clip.mp4" gives ".mp4". The output then reads
 		// like ".../video4821.mp4", with n between 0 and 9999. A repeated n reuses a name, and
 		// "-y" overwrites that file. A path without a dot throws before the wake lock is taken.

@@ -279,18 +279,15 @@ public class ScaleVideoActivity extends Activity implements
 		// A partial wake lock keeps the CPU running while ffmpeg works with the screen off; the
 		// finally block releases it even when validation fails.
 		WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
-		int n = 10000;
 		// nextInt(10000) gives 0 to 9999, so the output is named like video4821.mp4 in the app
 		// folder.
-		n = r.nextInt(n);
-		String ran = "" + n;
-		String inputpath = filepath;
+		int n = r.nextInt(10000);
 		// The extension includes the dot and is taken from the last "." in the input path; a path
 		// without one throws before the wake lock is taken.
-		String extension = inputpath
-				.substring(inputpath.lastIndexOf("."));
+		String extension = filepath
+				.substring(filepath.lastIndexOf("."));
 		wl.acquire();
-		String outputVid = comman.getPathString(this) + "/video" + ran
+		String outputVid = comman.getPathString(this) + "/video" + n
 				+ extension;
 
 		vk = new LoadJNI();
@@ -303,7 +300,7 @@ public class ScaleVideoActivity extends Activity implements
 					+ edt_txt_height.getText().toString();
 
 			vk.run(GeneralUtils.utilConvertToComplex(new String[] { "ffmpeg",
-					"-i", inputpath, "-filter:v", "scale=" + scale, "-c:a",
+					"-i", filepath, "-filter:v", "scale=" + scale, "-c:a",
 					"copy", outputVid }), comman.getPathString(this),
 					getApplicationContext());
 
@@ -318,18 +315,16 @@ public class ScaleVideoActivity extends Activity implements
 			}
 
 		}
-		String rc = null;
+		final String status;
 		// A validation failure yields a fixed message, otherwise the return code is read from
 		// vk.log.
 		if (commandValidationFailedFlag) {
 
-			rc = "Command Vaidation Failed";
+			status = "Command Vaidation Failed";
 		} else {
 
-			rc = GeneralUtils.getReturnCodeFromLog(vkLogPath);
+			status = GeneralUtils.getReturnCodeFromLog(vkLogPath);
 		}
-
-		final String status = rc;
 
 		// This method runs on the worker thread, so the toast and restarting playback are posted
 		// to the UI thread.

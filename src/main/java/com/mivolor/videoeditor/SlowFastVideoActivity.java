@@ -186,11 +186,11 @@ public class SlowFastVideoActivity extends Activity implements
 						} else if (progress > 50) {
 							// Above 50 each step adds 0.1 to the factor: 51 gives 1.1, 60 gives
 							// 2.0, 100 gives 6.0.
-							ptsFactor = (float) ((((float) progress - 50) + 10) / (float) 10);
+							ptsFactor = (progress - 50 + 10) / 10f;
 						} else if (progress < 50) {
 							// Below 50 the factor rises from 0.2 towards 1: 0 gives 0.2, 25 gives
 							// 0.6, 49 gives 0.98.
-							ptsFactor = (float) ((float) progress / (float) 50) * .8f + .2f;
+							ptsFactor = progress / 50f * .8f + .2f;
 						}
 						txt_index.setText(new DecimalFormat("##.##")
 								.format(ptsFactor));
@@ -207,16 +207,12 @@ public class SlowFastVideoActivity extends Activity implements
 		// releases it even if the command fails validation.
 		WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
 
-		String inFileName = filepath;
-
-		int nRandom = 10000;
-
 		// Output names use a number from 0 to 9999, so names can repeat between runs.
-		nRandom = r.nextInt(nRandom);
+		int nRandom = r.nextInt(10000);
 
 		// Output keeps the input's extension; a path without a dot throws before the wake lock is
 		// taken.
-		String fileExtn = inFileName.substring(inFileName.lastIndexOf("."));
+		String fileExtn = filepath.substring(filepath.lastIndexOf("."));
 		wl.acquire();
 		String outFileName = comman.getPathString(this) + "/video" + nRandom + fileExtn;
 
@@ -225,7 +221,7 @@ public class SlowFastVideoActivity extends Activity implements
 		try {
 			// setpts retimes only the video stream, so "-an" drops the audio; "-y" overwrites any
 			// earlier output with the same random name.
-			String[] complexCommand = { "ffmpeg", "-y", "-i",inFileName,"-strict", "experimental","-an", "-filter:v", "setpts="+ ptsFactor +"*PTS","-b", "2097k", "-r", "60", "-vcodec", "mpeg4",outFileName};
+			String[] complexCommand = { "ffmpeg", "-y", "-i",filepath,"-strict", "experimental","-an", "-filter:v", "setpts="+ ptsFactor +"*PTS","-b", "2097k", "-r", "60", "-vcodec", "mpeg4",outFileName};
 			vk.run(GeneralUtils.utilConvertToComplex(complexCommand),
 					comman.getPathString(this), getApplicationContext());
 			GeneralUtils.copyFileToFolder(vkLogPath, demoVideoFolder);

@@ -239,8 +239,7 @@ public class VideoCutterActivity extends Activity implements View.OnClickListene
 
 		// The output name uses a random number from 0 to 9999, and "-y" below overwrites any
 		// earlier file with the same number.
-		int n = 10000;
-		n = r.nextInt(n);
+		int n = r.nextInt(10000);
 
 		// The output keeps the source extension, dot included, because the streams are copied
 		// rather than re-encoded. A path with no dot makes substring(-1) throw, before the wake

@@ -135,8 +135,7 @@ public class VideoToMp3Activity extends Activity implements View.OnClickListener
 		wl.acquire();
 
 		// The output is written as audio<n>.mp3, where n is a random number from 0 to 9999.
-		int n = 10000;
-		n = r.nextInt(n);
+		int n = r.nextInt(10000);
 		String outputfile = comman.getPathString(this) + "/audio" + n
 				+ ".mp3";
 
