@@ -235,7 +235,7 @@ public class GrabPhotoActivity extends Activity implements View.OnClickListener 
 		}
 
 		@Override
-		protected Integer doInBackground(String... paramss) {
+		protected Integer doInBackground(String... params) {
 			PowerManager pm = (PowerManager) _act.getSystemService(Context.POWER_SERVICE);
 			// A partial wake lock keeps the CPU running while ffmpeg works with the screen off.
 			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
@@ -251,9 +251,9 @@ public class GrabPhotoActivity extends Activity implements View.OnClickListener 
 			try {
 				// Extract a single frame at the current position, scaled to 800px wide; "-y"
 				// overwrites an earlier file with the same number
-				String[] cmds2 = GeneralUtils.utilConvertToComplex(new String[]{"ffmpeg", "-y", "-ss", currentTimeForCmd, "-i", filepath,
+				String[] cmds = GeneralUtils.utilConvertToComplex(new String[]{"ffmpeg", "-y", "-ss", currentTimeForCmd, "-i", filepath,
 						"-vf", "scale=800:-1", "-vframes", "1", path});
-				vk.run(cmds2, comman.getPathString(GrabPhotoActivity.this), getApplicationContext());
+				vk.run(cmds, comman.getPathString(GrabPhotoActivity.this), getApplicationContext());
 			} catch (CommandValidationException e) {
 				Log.e("ffmpeg4android", "vk run exeption.", e);
 			} catch (Throwable e) {
